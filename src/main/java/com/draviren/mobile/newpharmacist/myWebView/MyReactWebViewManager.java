@@ -67,7 +67,7 @@ public class MyReactWebViewManager extends SimpleViewManager<X5WebView> {
         final String dir = MainApplication.getInstance().getDir("cache", Context.MODE_PRIVATE).getPath();
         webSettings.setAppCachePath(dir);
         webSettings.setAppCacheMaxSize(1024*1024*8);
-        DisplayMetrics metrics = new DisplayMetrics();
+        DisplayMetrics metrics = reactContext.getResources().getDisplayMetrics();
         int mDensity = metrics.densityDpi;
         if (mDensity == 240) {
             webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);

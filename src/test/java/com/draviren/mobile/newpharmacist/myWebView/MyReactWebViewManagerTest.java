@@ -25,6 +25,7 @@ import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowLog;
 
@@ -230,5 +232,11 @@ public class MyReactWebViewManagerTest {
         when(error.getErrorCode()).thenReturn(-2);
         client.onReceivedError(systemView, mock(WebResourceRequest.class), error);
         assertTrue(ShadowLog.getLogsForTag("WXEntryActivity").stream().anyMatch(log -> log.msg.equals("onReceivedError:-2")));
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void defaultZoomFollowsScreenDensity() {
+        assertEquals(WebSettings.ZoomDensity.FAR, systemView(view).getSettings().getDefaultZoom());
     }
 }
