@@ -81,6 +81,7 @@ public class ReactNativeSide {
             case "keySetIterator" -> keys;
             case "hasKey" -> props.containsKey(call.<String>getArgument(0));
             case "isNull" -> props.get(call.<String>getArgument(0)) == null;
+            case "getInt" -> ((Number) props.get(call.<String>getArgument(0))).intValue();
             default -> props.get(call.<String>getArgument(0));
         });
         manager.updateProperties(view, new ReactStylesDiffMap(map));

@@ -18,7 +18,7 @@ public class Start {
         ReactNativeSide reactNative = new ReactNativeSide();
         X5WebView view = reactNative.createView();
         reactNative.setProps(view, "url", System.getProperty("url", "https://store-app.example"),
-                "accessToken", System.getProperty("accessToken"), "phone", Integer.getInteger("phone"));
+                "accessToken", System.getProperty("accessToken"), "phone", Double.valueOf(System.getProperty("phone", "0")));
         System.out.println("loaded: " + ReactNativeSide.shadow(view).getLastLoadedUrl());
         System.out.println("bridge.getToken(): " + ReactNativeSide.bridge(view).getToken());
         System.out.println("bridge.getPhone(): " + ReactNativeSide.bridge(view).getPhone());

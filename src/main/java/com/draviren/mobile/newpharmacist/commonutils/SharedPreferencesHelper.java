@@ -30,11 +30,11 @@ public class SharedPreferencesHelper {
         return preferences.getString(key, null);
     }
 
-    public void putInteger(String key, int value) {
-        preferences.edit().putInt(key, value).apply();
+    public void putLong(String key, long value) {
+        preferences.edit().putLong(key, value).apply();
     }
 
-    public int getInteger(String key, int defaultValue) {
-        return preferences.getInt(key, defaultValue);
+    public long getLong(String key, long defaultValue) {
+        return preferences.getLong(key, defaultValue);
     }
 }

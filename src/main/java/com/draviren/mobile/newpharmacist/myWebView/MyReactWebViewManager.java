@@ -1,5 +1,6 @@
 package com.draviren.mobile.newpharmacist.myWebView;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.webkit.JavascriptInterface;
 
@@ -41,6 +43,7 @@ public class MyReactWebViewManager extends SimpleViewManager<X5WebView> {
     public static int key = 1;
     public static X5WebView x5WebViews = null;
     public static X5WebView x5WebViews2 = null;
+    private static CodeBroadcast codeBroadcast = null;
 
     @Override
     public String getName() {
@@ -49,10 +52,12 @@ public class MyReactWebViewManager extends SimpleViewManager<X5WebView> {
     //API给与基本基础设置
     @Override
     protected X5WebView createViewInstance(final ThemedReactContext reactContext) {
-        //注册广播
-        CodeBroadcast codeBroadcast = new CodeBroadcast();
-        IntentFilter intentFilte = new IntentFilter("codeBroadcast");
-        LocalBroadcastManager.getInstance(MainApplication.getInstance()).registerReceiver(codeBroadcast, intentFilte);
+        //注册广播，所有视图共用一个接收者
+        if (codeBroadcast == null) {
+            codeBroadcast = new CodeBroadcast();
+            IntentFilter intentFilte = new IntentFilter("codeBroadcast");
+            LocalBroadcastManager.getInstance(MainApplication.getInstance()).registerReceiver(codeBroadcast, intentFilte);
+        }
 
         X5WebView x5 = new X5WebView(reactContext);
         WebSettings webSettings = x5.getSettings();
@@ -85,13 +90,18 @@ public class MyReactWebViewManager extends SimpleViewManager<X5WebView> {
         x5.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                //非http(s)链接交给系统处理
-                if (!s.startsWith("http:") && !s.startsWith("https:")){
+                //非http(s)链接及其他站点的链接交给系统处理
+                if (!s.startsWith("http:") && !s.startsWith("https:")
+                        || !TextUtils.equals(Uri.parse(s).getAuthority(), Uri.parse(String.valueOf(webView.getUrl())).getAuthority())){
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
-                    reactContext.startActivity(intent);
+                    try {
+                        reactContext.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        //没有能打开该链接的应用
+                    }
                     MyLog.d("WXEntryActivity","0.0.0.0.0..00.0.0——————————————————————————————————————");
                     return true;
                 }else {
@@ -165,12 +175,12 @@ public class MyReactWebViewManager extends SimpleViewManager<X5WebView> {
         MyLog.d("WXEntryActivity","页面开始加载页面+++++url:"+url);
         MyLog.d("WXEntryActivity","X5WebView:"+view.toString());
         MyLog.e("TAG", "setUrl:" + url);
-        if (url.equals("https://store-app.example")) {
+        if ("https://store-app.example".equals(url)) {
             x5WebViews = null;
             x5WebViews = view;
             MyLog.d("<<<<x5WebViews3", x5WebViews.toString());
         }
-        if (url.equals("https://store-app.example/returnVisit")) {
+        if ("https://store-app.example/returnVisit".equals(url)) {
             x5WebViews2 = null;
             x5WebViews2 = view;
             MyLog.d("<<<<x5WebViews3", x5WebViews2.toString());
@@ -195,9 +205,9 @@ public class MyReactWebViewManager extends SimpleViewManager<X5WebView> {
     }
     // 将 phone 传递过来保存
     @ReactProp(name = "phone")
-    public void setPhone(X5WebView view, @Nullable int phone) {
+    public void setPhone(X5WebView view, @Nullable double phone) {
         MyLog.e("TAG", "phone:" + phone);
-        SharedPreferencesHelper.getInstance().putInteger("phone", phone);
+        SharedPreferencesHelper.getInstance().putLong("phone", (long) phone);
     }
 
     /**
@@ -278,8 +288,8 @@ public class MyReactWebViewManager extends SimpleViewManager<X5WebView> {
          * 返回给也页面Phone
          */
         @JavascriptInterface
-        public int getPhone() {
-            return SharedPreferencesHelper.getInstance().getInteger("phone", 0);
+        public long getPhone() {
+            return SharedPreferencesHelper.getInstance().getLong("phone", 0);
         }
 
         /**

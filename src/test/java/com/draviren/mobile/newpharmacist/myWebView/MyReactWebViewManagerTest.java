@@ -121,10 +121,10 @@ public class MyReactWebViewManagerTest {
     }
 
     @Test
-    public void phoneIsKeptAsInt() {
+    public void phoneIsKeptWhole() {
         assertEquals(0, bridge(view).getPhone());
-        reactNative.setProps(view, "phone", 1234567);
-        assertEquals(1234567, bridge(view).getPhone());
+        reactNative.setProps(view, "phone", 13812345678d);
+        assertEquals(13812345678L, bridge(view).getPhone());
     }
 
     @Test
@@ -181,6 +181,7 @@ public class MyReactWebViewManagerTest {
         send(codeBroadcast("cameraCode", "69\"01"));
         assertEquals("javascript:getAndroidCameData(\"69\\\"01\")", shadow(home).getLastLoadedUrl());
         assertEquals("javascript:getAndroidCameData(\"69\\\"01\")", shadow(returnVisit).getLastLoadedUrl());
+        assertEquals(2, ShadowLog.getLogsForTag("<<<<<x5WebViews").stream().filter(log -> log.msg.equals("69\"01")).count());
     }
 
     @Test
@@ -193,7 +194,8 @@ public class MyReactWebViewManagerTest {
     }
 
     @Test
-    public void nonHttpLinkGoesToSystemAndHttpStays() {
+    public void otherSchemesAndOriginsGoToSystemOwnOriginStays() {
+        reactNative.setProps(view, "url", HOME);
         WebViewClient client = shadow(view).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(systemView(view), "tel:10086"));
         Intent started = Shadows.shadowOf(reactNative.activity).getNextStartedActivity();
@@ -202,6 +204,10 @@ public class MyReactWebViewManagerTest {
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertFalse(client.shouldOverrideUrlLoading(systemView(view), "https://store-app.example/a"));
         assertNull(Shadows.shadowOf(reactNative.activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(systemView(view), "https://other.example/a"));
+        assertEquals(Uri.parse("https://other.example/a"), Shadows.shadowOf(reactNative.activity).getNextStartedActivity().getData());
+        Shadows.shadowOf(reactNative.activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(systemView(view), "weixin://dl/scan"));
     }
 
     @Test
