@@ -73,16 +73,16 @@ public class MyReactWebViewManager extends SimpleViewManager<X5WebView> {
         webSettings.setAppCachePath(dir);
         webSettings.setAppCacheMaxSize(1024*1024*8);
         DisplayMetrics metrics = reactContext.getResources().getDisplayMetrics();
-        int mDensity = metrics.densityDpi;
-        if (mDensity == DisplayMetrics.DENSITY_HIGH) {
+        int density = metrics.densityDpi;
+        if (density == DisplayMetrics.DENSITY_HIGH) {
             webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
-        } else if (mDensity == DisplayMetrics.DENSITY_MEDIUM) {
+        } else if (density == DisplayMetrics.DENSITY_MEDIUM) {
             webSettings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
-        } else if(mDensity == DisplayMetrics.DENSITY_LOW) {
+        } else if(density == DisplayMetrics.DENSITY_LOW) {
             webSettings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
-        }else if(mDensity == DisplayMetrics.DENSITY_XHIGH){
+        }else if(density == DisplayMetrics.DENSITY_XHIGH){
             webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
-        }else if(mDensity == DisplayMetrics.DENSITY_TV){
+        }else if(density == DisplayMetrics.DENSITY_TV){
             webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
         }
         x5.setWebChromeClient(new WebChromeClient());
