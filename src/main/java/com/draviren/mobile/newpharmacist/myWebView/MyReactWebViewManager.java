@@ -89,11 +89,11 @@ public class MyReactWebViewManager extends SimpleViewManager<X5WebView> {
         //重写WebViewClient类，处理各种通知、请求事件
         x5.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 //非http(s)链接及其他站点的链接交给系统处理
-                if (!s.startsWith("http:") && !s.startsWith("https:")
-                        || !TextUtils.equals(Uri.parse(s).getAuthority(), Uri.parse(String.valueOf(webView.getUrl())).getAuthority())){
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
+                if (!url.startsWith("http:") && !url.startsWith("https:")
+                        || !TextUtils.equals(Uri.parse(url).getAuthority(), Uri.parse(String.valueOf(webView.getUrl())).getAuthority())){
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
@@ -105,15 +105,15 @@ public class MyReactWebViewManager extends SimpleViewManager<X5WebView> {
                     MyLog.d("WXEntryActivity","0.0.0.0.0..00.0.0——————————————————————————————————————");
                     return true;
                 }else {
-                    MyLog.d("WXEntryActivity","shouldOverrideUrlLoading<<<url:"+s);
+                    MyLog.d("WXEntryActivity","shouldOverrideUrlLoading<<<url:"+url);
                     return false;
                 }
             }
 
             //当WebView完成加载页面后，回调该函数
             @Override
-            public void onPageFinished(WebView webView, final String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, final String url) {
+                super.onPageFinished(webView, url);
                 MyLog.d("WXEntryActivity","key:"+key);
                 //每完成两次页面加载，通知关闭加载提示
                 if (key >= 2){
@@ -128,8 +128,8 @@ public class MyReactWebViewManager extends SimpleViewManager<X5WebView> {
 
             }
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
                  MyLog.d("WXEntryActivity","onPageStarted——————————————————————————————————————");
             }
 
@@ -140,14 +140,14 @@ public class MyReactWebViewManager extends SimpleViewManager<X5WebView> {
             }
 
             @Override
-            public void onScaleChanged(WebView webView, float v, float v1) {
-                super.onScaleChanged(webView, v, v1);
+            public void onScaleChanged(WebView webView, float oldScale, float newScale) {
+                super.onScaleChanged(webView, oldScale, newScale);
                 MyLog.d("WXEntryActivity","onScaleChanged:");
             }
 
             @Override
-            public void doUpdateVisitedHistory(WebView webView, String s, boolean b) {
-                super.doUpdateVisitedHistory(webView, s, b);
+            public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+                super.doUpdateVisitedHistory(webView, url, isReload);
                 MyLog.d("WXEntryActivity","doUpdateVisitedHistory:");
             }
 
@@ -159,10 +159,10 @@ public class MyReactWebViewManager extends SimpleViewManager<X5WebView> {
             }
 
             @Override
-            public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String s, String s1) {
-                super.onReceivedHttpAuthRequest(webView, httpAuthHandler, s, s1);
+            public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm) {
+                super.onReceivedHttpAuthRequest(webView, httpAuthHandler, host, realm);
                 MyLog.d("WXEntryActivity","onReceivedHttpAuthRequest");
-                httpAuthHandler.proceed(s,s1);
+                httpAuthHandler.proceed(host,realm);
             }
         });
         x5.addJavascriptInterface(new javascriptInterface(), "bridge");
